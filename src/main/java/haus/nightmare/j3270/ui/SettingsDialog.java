@@ -536,14 +536,16 @@ public class SettingsDialog extends JDialog {
         JPanel resetCPanel = new JPanel(new FlowLayout(FlowLayout.RIGHT));
         JButton resetBtn = new JButton("Reset to Defaults");
         ThemeManager.styleButton(resetBtn, ThemeManager.ButtonVariant.DEFAULT);
-        // Resets only the temp values. The swatches keep showing the old colors until the dialog
-        // is reopened, and nothing is saved before Apply.
+        // Resets the temp values and the swatches that show them; nothing is saved before Apply.
         resetBtn.addActionListener(e -> {
             for (int i=0; i<16; i++) {
                 tempHostColors[i] = TerminalPanel.DEFAULT_HOST_COLORS[i];
+                hostC.getComponent(i).setBackground(tempHostColors[i]);
             }
             for (int i=0; i<monoKeys.length; i++) {
                 tempMonoColors.put(monoKeys[i], monoDefs[i]);
+                // Each cell of monoC holds its label, then its swatch.
+                ((JPanel) monoC.getComponent(i)).getComponent(1).setBackground(monoDefs[i]);
             }
             JOptionPane.showMessageDialog(p, "Colors reset. Click Apply to save.");
         });
@@ -742,9 +744,10 @@ public class SettingsDialog extends JDialog {
             if (fc.showOpenDialog(SettingsDialog.this) == JFileChooser.APPROVE_OPTION) {
                 File file = fc.getSelectedFile();
                 try {
-                    // Every imported entry is stored, but the table is matched without case.
-                    // updatedCount counts only entries that found a row, so it can be less than
-                    // the number stored.
+                    // Every imported entry is stored, and an entry that matches a row without
+                    // case is also stored under that row's action, so Apply saves what the table
+                    // shows. updatedCount counts only entries that found a row, so it can be less
+                    // than the number stored.
                     Map<String, String> imported = KeyBindings.parseKmp(file);
                     int updatedCount = 0;
                     for (Map.Entry<String, String> entry : imported.entrySet()) {
@@ -757,6 +760,7 @@ public class SettingsDialog extends JDialog {
                         for (int i = 0; i < keymapModel.getRowCount(); i++) {
                             String rowAction = (String) keymapModel.getValueAt(i, 0);
                             if (action.equalsIgnoreCase(rowAction)) {
+                                tempKeyBindings.put(rowAction, binding);
                                 keymapModel.setValueAt(binding, i, 1);
                                 updatedCount++;
                                 break;
