@@ -99,6 +99,5 @@ public final class ThemeManager {
         if (variant == ButtonVariant.PRIMARY) {
             button.setFont(button.getFont().deriveFont(Font.BOLD));
         }
-        applyTheme(button);
     }
 }
