@@ -164,7 +164,7 @@ public class SettingsDialog extends JDialog {
      * No caller here; the annotation keeps the compiler warning quiet.
      */
     @SuppressWarnings("unused")
-    private void applyDarkTheme(Component c) {
+    private void applyTheme(Component c) {
         ThemeManager.applyTheme(c);
     }
 
@@ -561,8 +561,8 @@ public class SettingsDialog extends JDialog {
     private JPanel createKeymapPanel() {
         JPanel p = new JPanel(new BorderLayout());
 
-        // Build keymap keys list
-        String[] keys = {
+        // Build keymap actions list
+        String[] actions = {
             "ENTER", "TAB", "shift TAB", "UP", "DOWN", "LEFT", "RIGHT",
             "HOME", "END", "PAGE_UP", "PAGE_DOWN", "ESCAPE", "INSERT", "DELETE", "BACK_SPACE", "CLEAR",
             "STATUS_BAR", "ERASE_INPUT", "NEWLINE", "DUP", "FIELD_MARK", "ATTN", "SYSREQ", "CURSEL",
@@ -578,33 +578,33 @@ public class SettingsDialog extends JDialog {
             }
         };
 
-        for (String k : keys) {
-            String table = Settings.getKeyBinding(k, getDefaultBinding(k));
-            tempKeyBindings.put(k, table);
-            keymapModel.addRow(new Object[]{k, table});
+        for (String action : actions) {
+            String binding = Settings.getKeyBinding(action, getDefaultBinding(action));
+            tempKeyBindings.put(action, binding);
+            keymapModel.addRow(new Object[]{action, binding});
         }
 
         // Add PF 1-24
         for (int i = 1; i <= 24; i++) {
-            String action;
+            String defaultKey;
             if (i <= 12) {
-                action = "F" + i;
+                defaultKey = "F" + i;
             } else {
-                action = "shift F" + (i - 12);
+                defaultKey = "shift F" + (i - 12);
             }
             String pfName = "PF" + i;
-            String table = Settings.getKeyBinding(pfName, action);
-            tempKeyBindings.put(pfName, table);
-            keymapModel.addRow(new Object[]{pfName, table});
+            String binding = Settings.getKeyBinding(pfName, defaultKey);
+            tempKeyBindings.put(pfName, binding);
+            keymapModel.addRow(new Object[]{pfName, binding});
         }
 
         // Add PA 1-3
         for (int i = 1; i <= 3; i++) {
             String paName = "PA" + i;
             String keyStr = "alt " + i;
-            String table = Settings.getKeyBinding(paName, keyStr);
-            tempKeyBindings.put(paName, table);
-            keymapModel.addRow(new Object[]{paName, table});
+            String binding = Settings.getKeyBinding(paName, keyStr);
+            tempKeyBindings.put(paName, binding);
+            keymapModel.addRow(new Object[]{paName, binding});
         }
 
         JTable table = new JTable(keymapModel);
