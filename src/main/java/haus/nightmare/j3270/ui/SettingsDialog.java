@@ -240,8 +240,7 @@ public class SettingsDialog extends JDialog {
 
         // A saved size outside 8-72 makes SpinnerNumberModel throw, and the dialog then fails to
         // open.
-        SpinnerNumberModel sizeModel = new SpinnerNumberModel(Settings.getFontSize(), 8, 72, 1);
-        fontSizeSpinner = new JSpinner(sizeModel);
+        fontSizeSpinner = new JSpinner(new SpinnerNumberModel(Settings.getFontSize(), 8, 72, 1));
         gbc.gridx = 1;
         gbc.fill = GridBagConstraints.HORIZONTAL;
         p.add(fontSizeSpinner, gbc);
@@ -287,16 +286,14 @@ public class SettingsDialog extends JDialog {
         ac.insets = new Insets(5,5,5,5);
         ac.anchor = GridBagConstraints.WEST;
 
-        JLabel hostLbl = new JLabel("Host:");
         ac.gridx = 0; ac.gridy = 0;
-        autoConnectPanel.add(hostLbl, ac);
+        autoConnectPanel.add(new JLabel("Host:"), ac);
         hostField = new JTextField(Settings.getAutoConnectHost(), 15);
         ac.gridx = 1;
         autoConnectPanel.add(hostField, ac);
 
-        JLabel portLbl = new JLabel("Port:");
         ac.gridx = 2;
-        autoConnectPanel.add(portLbl, ac);
+        autoConnectPanel.add(new JLabel("Port:"), ac);
         portField = new JTextField(String.valueOf(Settings.getAutoConnectPort()), 4);
         ac.gridx = 3;
         autoConnectPanel.add(portField, ac);
@@ -468,8 +465,7 @@ public class SettingsDialog extends JDialog {
         // Each swatch edits only tempHostColors[idx]. The chosen color is kept until Apply, and a
         // cancelled chooser (null) leaves it as it was.
         for (int i=0; i<16; i++) {
-            Color def = TerminalPanel.DEFAULT_HOST_COLORS[i];
-            Color current = Settings.getColorOverride(i, def);
+            Color current = Settings.getColorOverride(i, TerminalPanel.DEFAULT_HOST_COLORS[i]);
             tempHostColors[i] = current;
 
             final int idx = i;
@@ -507,8 +503,7 @@ public class SettingsDialog extends JDialog {
 
         for (int i=0; i<monoKeys.length; i++) {
             String key = monoKeys[i];
-            Color def = monoDefs[i];
-            Color current = Settings.getMonoColorOverride(key, def);
+            Color current = Settings.getMonoColorOverride(key, monoDefs[i]);
             tempMonoColors.put(key, current);
 
             JPanel mp = new JPanel(new BorderLayout());
@@ -601,8 +596,7 @@ public class SettingsDialog extends JDialog {
         // Add PA 1-3
         for (int i = 1; i <= 3; i++) {
             String paName = "PA" + i;
-            String keyStr = "alt " + i;
-            String binding = Settings.getKeyBinding(paName, keyStr);
+            String binding = Settings.getKeyBinding(paName, "alt " + i);
             tempKeyBindings.put(paName, binding);
             keymapModel.addRow(new Object[]{paName, binding});
         }
@@ -632,8 +626,7 @@ public class SettingsDialog extends JDialog {
                     if (ks != null) {
                         // KeyStroke.toString gives text such as "ctrl pressed A"; removing
                         // "pressed " stores "ctrl A", the form used by the default bindings.
-                        String ksStr = ks.toString().replace("pressed ", "");
-                        callback.accept(ksStr);
+                        callback.accept(ks.toString().replace("pressed ", ""));
                         captureDialog.dispose();
                     }
                 }
@@ -835,8 +828,7 @@ public class SettingsDialog extends JDialog {
             if (behavior == Settings.StartupBehavior.AUTO_CONNECT) {
                 Settings.setAutoConnectHost(hostField.getText().trim());
                 try {
-                    int port = Integer.parseInt(portField.getText().trim());
-                    Settings.setAutoConnectPort(port);
+                    Settings.setAutoConnectPort(Integer.parseInt(portField.getText().trim()));
                 } catch (NumberFormatException ignored) { }
             }
 
