@@ -94,7 +94,7 @@ public class SettingsDialog extends JDialog {
     private JCheckBox autoSkipCheck;
 
     // Colors Tab
-    private final Color[] tempHostColors = new Color[16];
+    private final Color[] tempHostColors = new Color[TerminalPanel.DEFAULT_HOST_COLORS.length];
     /**
      * Keyed by the monochrome names in createColorsPanel; only keys put here are saved by
      * applySettings.
@@ -464,7 +464,7 @@ public class SettingsDialog extends JDialog {
 
         // Each swatch edits only tempHostColors[idx]. The chosen color is kept until Apply, and a
         // cancelled chooser (null) leaves it as it was.
-        for (int i=0; i<16; i++) {
+        for (int i=0; i<tempHostColors.length; i++) {
             Color current = Settings.getColorOverride(i, TerminalPanel.DEFAULT_HOST_COLORS[i]);
             tempHostColors[i] = current;
 
@@ -533,7 +533,7 @@ public class SettingsDialog extends JDialog {
         ThemeManager.styleButton(resetBtn, ThemeManager.ButtonVariant.DEFAULT);
         // Resets the temp values and the swatches that show them; nothing is saved before Apply.
         resetBtn.addActionListener(e -> {
-            for (int i=0; i<16; i++) {
+            for (int i=0; i<tempHostColors.length; i++) {
                 tempHostColors[i] = TerminalPanel.DEFAULT_HOST_COLORS[i];
                 hostC.getComponent(i).setBackground(tempHostColors[i]);
             }
@@ -861,7 +861,7 @@ public class SettingsDialog extends JDialog {
             }
 
             // 3. Colors
-            for (int i=0; i<16; i++) {
+            for (int i=0; i<tempHostColors.length; i++) {
                 // All sixteen slots are written, including those that still equal the defaults.
                 Settings.setColorOverride(i, tempHostColors[i]);
             }
