@@ -359,7 +359,7 @@ public class SettingsDialog extends JDialog {
         p.setLayout(new BoxLayout(p, BoxLayout.Y_AXIS));
         p.setBorder(BorderFactory.createEmptyBorder(10, 10, 10, 10));
 
-        // 1. Entry Assist Document Mode options
+        // Entry Assist Document Mode options
         JPanel docPanel = new JPanel(new GridBagLayout());
         docPanel.setBorder(BorderFactory.createTitledBorder("Entry Assist (Document Mode)"));
         GridBagConstraints gbc = new GridBagConstraints();
@@ -411,7 +411,7 @@ public class SettingsDialog extends JDialog {
         p.add(docPanel);
         p.add(Box.createVerticalStrut(10));
 
-        // 2. Terminal operational mode options
+        // Terminal operational mode options
         JPanel modesPanel = new JPanel(new GridBagLayout());
         modesPanel.setBorder(BorderFactory.createTitledBorder("Terminal Operational Modes"));
         GridBagConstraints mgbc = new GridBagConstraints();
@@ -634,7 +634,7 @@ public class SettingsDialog extends JDialog {
             captureDialog.setVisible(true);
         };
 
-        // 1. Replace Binding
+        // Replace Binding
         JButton replaceBtn = new JButton("Replace Binding");
         ThemeManager.styleButton(replaceBtn, ThemeManager.ButtonVariant.DEFAULT);
         replaceBtn.addActionListener(e -> {
@@ -652,7 +652,7 @@ public class SettingsDialog extends JDialog {
         });
         actionPanel.add(replaceBtn);
 
-        // 2. Add Binding
+        // Add Binding
         JButton addBtn = new JButton("Add Binding");
         ThemeManager.styleButton(addBtn, ThemeManager.ButtonVariant.DEFAULT);
         addBtn.addActionListener(e -> {
@@ -677,7 +677,7 @@ public class SettingsDialog extends JDialog {
         });
         actionPanel.add(addBtn);
 
-        // 3. Remove Binding
+        // Remove Last
         JButton removeBtn = new JButton("Remove Last");
         ThemeManager.styleButton(removeBtn, ThemeManager.ButtonVariant.DEFAULT);
         removeBtn.addActionListener(e -> {
@@ -698,7 +698,7 @@ public class SettingsDialog extends JDialog {
         });
         actionPanel.add(removeBtn);
 
-        // 4. Unbind All
+        // Unbind All
         JButton unbindBtn = new JButton("Unbind All");
         ThemeManager.styleButton(unbindBtn, ThemeManager.ButtonVariant.DEFAULT);
         unbindBtn.addActionListener(e -> {
@@ -712,7 +712,7 @@ public class SettingsDialog extends JDialog {
         });
         actionPanel.add(unbindBtn);
 
-        // 5. Reset All
+        // Reset All
         JButton resetAllBtn = new JButton("Reset All");
         ThemeManager.styleButton(resetAllBtn, ThemeManager.ButtonVariant.DEFAULT);
         resetAllBtn.addActionListener(e -> {
@@ -727,7 +727,7 @@ public class SettingsDialog extends JDialog {
         });
         actionPanel.add(resetAllBtn);
 
-        // 6. Import Keymap
+        // Import Keymap
         JButton importBtn = new JButton("Import Keymap...");
         ThemeManager.styleButton(importBtn, ThemeManager.ButtonVariant.DEFAULT);
         importBtn.addActionListener(e -> {
@@ -798,7 +798,7 @@ public class SettingsDialog extends JDialog {
      */
     private boolean applySettings() {
         try {
-            // 1. Appearance
+            // Appearance
             UITheme theme = (UITheme) uiThemeBox.getSelectedItem();
             if (theme != null) {
                 Settings.setJavaUiTheme(theme);
@@ -817,7 +817,7 @@ public class SettingsDialog extends JDialog {
                 Settings.setGraphicsMode((GraphicsMode) graphicsModeBox.getSelectedItem());
             }
 
-            // 2. Behavior
+            // Behavior
             Settings.StartupBehavior behavior = (Settings.StartupBehavior) startupBehaviorBox.getSelectedItem();
             if (behavior != null) {
                 Settings.setStartupBehavior(behavior);
@@ -844,7 +844,7 @@ public class SettingsDialog extends JDialog {
                 Settings.setDynamicCols((Integer) dynamicColsSpinner.getValue());
             }
 
-            // 2.5 Entry Assist & Modes
+            // Entry Assist & Modes
             if (docModeCheck != null) {
                 Settings.setEntryAssistDocMode(docModeCheck.isSelected());
                 Settings.setEntryAssistWordWrap(wordWrapCheck.isSelected());
@@ -860,7 +860,7 @@ public class SettingsDialog extends JDialog {
                 Settings.setAutoSkipEnabled(autoSkipCheck.isSelected());
             }
 
-            // 3. Colors
+            // Colors
             for (int i=0; i<tempHostColors.length; i++) {
                 // All sixteen slots are written, including those that still equal the defaults.
                 Settings.setColorOverride(i, tempHostColors[i]);
@@ -869,7 +869,7 @@ public class SettingsDialog extends JDialog {
                 Settings.setMonoColorOverride(entry.getKey(), entry.getValue());
             }
 
-            // 4. Keymap
+            // Keymap
             for (Map.Entry<String, String> entry : tempKeyBindings.entrySet()) {
                 Settings.setKeyBinding(entry.getKey(), entry.getValue());
             }
